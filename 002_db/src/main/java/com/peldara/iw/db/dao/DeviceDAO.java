@@ -55,6 +55,97 @@ public class DeviceDAO {
         return list;
     }
 
+    /**
+     * Binds parameters 1 to 16 in the column order of addDevice's INSERT, which updateDevice and
+     * the batch statements share.
+     */
+    private static void setDeviceParameters(PreparedStatement ps, Device dev) throws SQLException {
+        ps.setLong(1, dev.getApId());
+        ps.setInt(2, dev.getHwId());
+        ps.setString(3, dev.getSerialNo());
+        ps.setString(4, dev.getFirmwareVersion());
+        ps.setString(5, dev.getWanIP());
+        ps.setString(6, dev.getLanIP());
+        ps.setString(7, dev.getMacAddress());
+        ps.setString(8, dev.getServerName());
+        ps.setTimestamp(9, dev.getLastConnected());
+        ps.setInt(10, dev.getOpmode());
+        ps.setString(11, dev.getWebConsolePwd());
+        // need_login is stored as 1 or 0. setDevice treats any nonzero value as true.
+        if (dev.isNeedLogin()) {
+            ps.setInt(12, 1);
+        } else {
+            ps.setInt(12, 0);
+        }
+        ps.setInt(13, dev.getDataPort());
+        ps.setInt(14, dev.getCmdPort());
+        ps.setInt(15, dev.getTelnetPort());
+        ps.setInt(16, dev.getCapbility());
+    }
+
+    public static PreparedStatement prepareAddDeviceStatement(Connection conn) throws SQLException {
+        // The 16 placeholders follow this column order, and setDeviceParameters uses the same
+        // indexes. Keep it in step with updateDevice, which uses the same order for 1 to 16.
+        String sql = "INSERT INTO device(ap_id,hw_id,serial_no,firmware_ver,wan_ip,lan_ip,mac_address,server_name,last_connected,type,web_console_password,need_login,data_port,cmd_port,telnet_port,capbility) "
+                    + "VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+        return conn.prepareStatement(sql);
+    }
+
+    /**
+     * Queues one insert; it reaches the database at the next executeBatchAndCommit.
+     */
+    public static boolean addDeviceBatch(PreparedStatement ps, Device dev) throws SQLException {
+        setDeviceParameters(ps, dev);
+        ps.addBatch();
+        return true;
+    }
+
+    /**
+     * Matches on mac_address, since a device first saved from memory has no device_id yet, and
+     * also writes the live on-line status, RSSI and cellular mode.
+     */
+    public static PreparedStatement prepareUpdateDeviceStatement(Connection conn) throws SQLException {
+        return conn.prepareStatement("UPDATE device SET ap_id = ?, hw_id = ?, serial_no = ?, firmware_ver = ?, "
+                + "wan_ip = ?, lan_ip = ?, mac_address = ?, server_name = ?, last_connected = ?, type = ?, "
+                + "web_console_password = ?, need_login = ?, data_port = ?, cmd_port = ?, telnet_port = ?, capbility = ?, "
+                + "on_line = ?, rssi = ?, cellular_mode = ? WHERE mac_address = ?");
+    }
+
+    public static boolean updateDeviceBatch(PreparedStatement ps, Device dev) throws SQLException {
+        setDeviceParameters(ps, dev);
+        ps.setInt(17, dev.isOnLine() ? 1 : 0);
+        ps.setInt(18, dev.getRssi());
+        ps.setInt(19, dev.getCellularMode());
+        ps.setString(20, dev.getMacAddress());
+        ps.addBatch();
+        return true;
+    }
+
+    /**
+     * Sends the queued batch and commits it; on failure the batch is rolled back. With last set,
+     * the connection goes back to auto-commit before it returns to the pool.
+     */
+    public static void executeBatchAndCommit(Connection conn, PreparedStatement ps, boolean last) {
+        try {
+            ps.executeBatch();
+            conn.commit();
+        } catch (SQLException e) {
+            LazyLog.warning("DeviceDAO", "executeBatchAndCommit " + e.toString());
+            try {
+                conn.rollback();
+            } catch (SQLException e1) {
+                LazyLog.warning("DeviceDAO", "rollback " + e1.toString());
+            }
+        }
+        if (last) {
+            try {
+                conn.setAutoCommit(true);
+            } catch (SQLException e) {
+                LazyLog.warning("DeviceDAO", "setAutoCommit " + e.toString());
+            }
+        }
+    }
+
     public boolean addDevice(Device dev) {
         DbUtil dbu = new DbUtil();
         Connection conn = null;
@@ -66,33 +157,8 @@ public class DeviceDAO {
                 return false;
             }
 
-            // The 16 placeholders follow this column order, and the setters below use the same
-            // indexes. Keep it in step with updateDevice, which uses the same order for 1 to 16.
-            String sql = "INSERT INTO device(ap_id,hw_id,serial_no,firmware_ver,wan_ip,lan_ip,mac_address,server_name,last_connected,type,web_console_password,need_login,data_port,cmd_port,telnet_port,capbility) "
-                    + "VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
-
-            PreparedStatement ps = conn.prepareStatement(sql);
-            ps.setLong(1, dev.getApId());
-            ps.setInt(2, dev.getHwId());
-            ps.setString(3, dev.getSerialNo());
-            ps.setString(4, dev.getFirmwareVersion());
-            ps.setString(5, dev.getWanIP());
-            ps.setString(6, dev.getLanIP());
-            ps.setString(7, dev.getMacAddress());
-            ps.setString(8, dev.getServerName());
-            ps.setTimestamp(9, dev.getLastConnected());
-            ps.setInt(10, dev.getSerialPortType());
-            ps.setString(11, dev.getWebConsolePwd());
-            // need_login is stored as 1 or 0. setDevice treats any nonzero value as true.
-            if (dev.isNeedLogin()) {
-                ps.setInt(12, 1);
-            } else {
-                ps.setInt(12, 0);
-            }
-            ps.setInt(13, dev.getDataPort());
-            ps.setInt(14, dev.getCmdPort());
-            ps.setInt(15, dev.getTelnetPort());
-            ps.setInt(16, dev.getCapbility());
+            PreparedStatement ps = prepareAddDeviceStatement(conn);
+            setDeviceParameters(ps, dev);
             // Success means at least one row was inserted. Any other count falls through to return
             // false.
             if (ps.executeUpdate() != 0) {
@@ -281,26 +347,7 @@ public class DeviceDAO {
                     + " WHERE device_id = ?";
 
             PreparedStatement ps = conn.prepareStatement(sql);
-            ps.setLong(1, dev.getApId());
-            ps.setInt(2, dev.getHwId());
-            ps.setString(3, dev.getSerialNo());
-            ps.setString(4, dev.getFirmwareVersion());
-            ps.setString(5, dev.getWanIP());
-            ps.setString(6, dev.getLanIP());
-            ps.setString(7, dev.getMacAddress());
-            ps.setString(8, dev.getServerName());
-            ps.setTimestamp(9, dev.getLastConnected());
-            ps.setInt(10, dev.getSerialPortType());
-            ps.setString(11, dev.getWebConsolePwd());
-            if (dev.isNeedLogin()) {
-                ps.setInt(12, 1);
-            } else {
-                ps.setInt(12, 0);
-            }
-            ps.setInt(13, dev.getDataPort());
-            ps.setInt(14, dev.getCmdPort());
-            ps.setInt(15, dev.getTelnetPort());
-            ps.setInt(16, dev.getCapbility());
+            setDeviceParameters(ps, dev);
             ps.setInt(17, dev.getDeviceId());
 
             if (ps.executeUpdate() <= 0) {
