@@ -1,6 +1,6 @@
 package com.peldara.iw.dsci;
 
-import com.peldara.iw.LazyLog;
+import com.peldara.iw.utility.LazyLog;
 import com.peldara.iw.OcmConfig;
 import com.peldara.iw.dsci.header.tcp.GetChallenge;
 import com.peldara.iw.dsci.header.tcp.GetChallengeRet;
@@ -266,6 +266,7 @@ public class ProcessThreadTCP extends Thread {
 		setReadyToDownloadConf(false);
 		setStartRecvConfFlag(false);
 		this.setInExportProcess(true);
+		exportConfigStartTimeStamp = System.currentTimeMillis();
 		SendCommand = SendGetChallengeID;
 		nextCmd = SendConfExport;
 		return 0;
@@ -375,7 +376,7 @@ public class ProcessThreadTCP extends Thread {
 				}
 
 				if (this.isInExportProcess()) { // recv export after sending export cmd
-					long timeout = (exportConfigStartTimeStamp - System.currentTimeMillis()) / 1000;
+					long timeout = (System.currentTimeMillis() - exportConfigStartTimeStamp) / 1000;
 
 					if (timeout >= exportTimeOutSec) {
 						this.setInExportProcess(false);

@@ -1,6 +1,6 @@
 package com.peldara.iw.proxy;
 
-import com.peldara.iw.LazyLog;
+import com.peldara.iw.utility.LazyLog;
 import com.peldara.iw.OcmConfig;
 import com.peldara.iw.dsci.DeviceStore;
 import com.peldara.iw.dsci.ProcessThreadUDP;
@@ -125,7 +125,7 @@ public class DataHandOffThread extends Thread{
 
     		}
     		retRW = dataHandOff(oncellIn, userOut, buffer);
-    		if(dataHandOff(oncellIn, userOut, buffer) == -1){
+    		if(retRW == -1){
                     exceptionString = "Close by OnCell";
                     LazyLog.config(this, exceptionString);
                     isStop = true;

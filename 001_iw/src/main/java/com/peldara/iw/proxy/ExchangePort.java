@@ -1,6 +1,6 @@
 package com.peldara.iw.proxy;
 
-import com.peldara.iw.LazyLog;
+import com.peldara.iw.utility.LazyLog;
 import com.peldara.iw.db.dao.DeviceServiceDAO;
 import com.peldara.iw.dsci.DeviceStore;
 import com.peldara.iw.dsci.ProcessThreadTCP;

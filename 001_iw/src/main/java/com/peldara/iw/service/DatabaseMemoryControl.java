@@ -1,6 +1,6 @@
 package com.peldara.iw.service;
 
-import com.peldara.iw.LazyLog;
+import com.peldara.iw.utility.LazyLog;
 import com.peldara.iw.OcmConfig;
 import com.peldara.iw.db.DbUtil;
 import com.peldara.iw.db.dao.DeviceDAO;

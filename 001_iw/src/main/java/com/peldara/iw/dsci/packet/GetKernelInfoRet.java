@@ -54,13 +54,13 @@ public class GetKernelInfoRet extends ReturnHeader implements IReadWrite {
 
         ver+=String.valueOf(paserByteDec2IntDec(intToByte[intToByte.length-1]));
 
-        // With four parts, a trailing "0.0" leaves "1.15". A nonzero third part keeps three parts
-        // and drops the fourth. Otherwise all four parts stay.
+        // With four parts, a trailing "0.0" leaves "1.15". A zero fourth part alone leaves three
+        // parts. Otherwise all four parts stay.
         String [] arr = ver.split("\\.");
 
         if(arr.length ==4 && arr[2].equals("0") && arr[3].equals("0"))
             ver = arr[0]+"."+arr[1];
-        else if (!arr[2].equals("0"))
+        else if (arr[3].equals("0"))
             ver = arr[0]+"."+arr[1]+"."+arr[2];
 
         return ver;
@@ -107,18 +107,18 @@ public class GetKernelInfoRet extends ReturnHeader implements IReadWrite {
 
     @Override
     public byte[] get() {
-        // Fields are written in DataOutputStream's big-endian order, with flag and dsciVersion cut
+        // Fields are written little-endian, as write() reads them, with flag and dsciVersion cut
         // to 16 bits each.
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         try {
             dos.write(header.getBytes());
             dos.write(dsData.getBytes());
-            dos.writeInt(firmwareVersion);
-            dos.writeInt(biosVersion);
-            dos.writeInt(serialNumber);
-            dos.writeChar(flag);
-            dos.writeChar(dsciVersion);
+            dos.writeInt(Integer.reverseBytes(firmwareVersion));
+            dos.writeInt(Integer.reverseBytes(biosVersion));
+            dos.writeInt(Integer.reverseBytes(serialNumber));
+            dos.writeChar(Character.reverseBytes((char) flag));
+            dos.writeChar(Character.reverseBytes((char) dsciVersion));
         } catch (Exception e) {
             // On a failure, the bytes written so far are returned, not null.
             e.printStackTrace();
@@ -144,10 +144,9 @@ public class GetKernelInfoRet extends ReturnHeader implements IReadWrite {
                 firmwareVersion = Integer.reverseBytes(dis.readInt());
                 biosVersion = Integer.reverseBytes(dis.readInt());
                 serialNumber = Integer.reverseBytes(dis.readInt());
-                // Bytes FF 00 give 255, but 00 80 gives -32768, because the reversed short is
-                // sign-extended.
-                flag = Short.reverseBytes((short) dis.readChar());
-                dsciVersion = Short.reverseBytes((short) dis.readChar());
+                // Both are unsigned: bytes FF 00 give 255, and 00 80 gives 32768.
+                flag = Character.reverseBytes(dis.readChar());
+                dsciVersion = Character.reverseBytes(dis.readChar());
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
