@@ -51,7 +51,7 @@ public class DeviceStub {
     private DatagramSocket udp;
     private int nextId;
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         DeviceStub device = new DeviceStub();
         device.host = System.getProperty("device.host", device.host);
         device.tcpPort = Integer.getInteger("device.tcpPort", device.tcpPort);
@@ -63,6 +63,7 @@ public class DeviceStub {
         device.config = System.getProperty("device.config", device.config);
         device.portIdentify = System.getProperty("device.portIdentify", device.portIdentify);
         device.start();
+        Thread.sleep(Long.MAX_VALUE); // runs until stopped
     }
 
     public static byte[] parseMac(String text) {
