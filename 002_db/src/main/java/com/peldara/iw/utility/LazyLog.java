@@ -11,7 +11,7 @@ public class LazyLog {
     private static void log(Level level, Object source, String msg) {
         String name = source == null ? "LazyLog"
                 : source instanceof String ? (String) source : source.getClass().getName();
-        Logger.getLogger(name).log(level, msg);
+        Logger.getLogger(name).logp(level, name, null, msg);
     }
 
     public static void trace(Object source, String msg) {
