@@ -12,13 +12,18 @@ import devicestub.DeviceStub;
 import java.io.File;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.BeforeClass;
+
 /**
- * Starts Derby and the server through SocketStart.main, once per test JVM, on free ports, and
- * starts device stand-ins against it.
+ * Base of the tests that run the server: starts Derby and the server through SocketStart.main,
+ * once per test JVM, on free ports, and device stand-ins against it, stopped after each test.
  */
-public class TestServer {
+public abstract class TestServer {
     public static final int IDLE_TIMEOUT_SECS = 3;
     private static int tcpPort;
     private static int udpPort;
@@ -26,6 +31,9 @@ public class TestServer {
     private static int behindProxyPort;
     private static boolean started = false;
 
+    private final List<DeviceStub> devices = new ArrayList<DeviceStub>();
+
+    @BeforeClass
     public static synchronized void start() throws Exception {
         if (started) {
             return;
@@ -63,9 +71,15 @@ public class TestServer {
         }
     }
 
-    /** A device stand-in for this server; not yet started. */
-    public static DeviceStub device(String mac) {
+    @After
+    public void stopDevices() {
+        devices.forEach(DeviceStub::close);
+    }
+
+    /** A device stand-in for this server, stopped after the test; not yet started. */
+    public DeviceStub device(String mac) {
         DeviceStub device = new DeviceStub();
+        devices.add(device);
         device.tcpPort = tcpPort;
         device.udpPort = udpPort;
         device.telnetProxyPort = telnetProxyPort;

@@ -1,7 +1,5 @@
 package com.peldara.iw.dsci;
 
-import static com.peldara.iw.TestServer.session;
-import static com.peldara.iw.TestServer.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,32 +18,10 @@ import devicestub.DeviceStub;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class SessionTest {
+public class SessionTest extends TestServer {
     private final DeviceStore store = DeviceStore.getInstance();
-    private final List<DeviceStub> devices = new ArrayList<DeviceStub>();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestServer.start();
-    }
-
-    @After
-    public void stopDevices() {
-        devices.forEach(DeviceStub::close);
-    }
-
-    private DeviceStub device(String mac) {
-        DeviceStub device = TestServer.device(mac);
-        devices.add(device);
-        return device;
-    }
 
     private static Object column(String column, String mac) throws Exception {
         return TestDatabase.queryValue("SELECT " + column + " FROM device WHERE mac_address = '" + mac + "'");

@@ -1,8 +1,5 @@
 package com.peldara.iw.proxy;
 
-import static com.peldara.iw.TestServer.freePort;
-import static com.peldara.iw.TestServer.session;
-import static com.peldara.iw.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,34 +18,18 @@ import devicestub.DeviceStub;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ProxyTest {
+public class ProxyTest extends TestServer {
     private final DeviceStore store = DeviceStore.getInstance();
     private final Map<String, ClientAcceptWorkThread> threads = SocketStart.getBehindProxy().getAcceptThread().getThreadsMap();
-    private final List<DeviceStub> devices = new ArrayList<DeviceStub>();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        TestServer.start();
-    }
-
-    @After
-    public void stopDevices() {
-        devices.forEach(DeviceStub::close);
-    }
 
     /** Starts a device with the port identify of its data connection, and waits for its session. */
     private ProcessThreadTCP connect(String mac, String portIdentify) throws Exception {
-        DeviceStub device = TestServer.device(mac);
+        DeviceStub device = device(mac);
         device.portIdentify = portIdentify;
-        devices.add(device);
         device.start();
         return session(mac, null);
     }
