@@ -820,9 +820,7 @@ public class ProcessThreadTCP extends Thread {
 
 				case 1: // login reply
 					setUpGradeFWCheckPoint(System.currentTimeMillis());
-					if (getLogin(data)) {
-						setLoginSuccess(true);
-					}
+					setLoginSuccess(getLogin(data));
 					LazyLog.debug(this, "[login :]" + isLoginSuccess());
 					setFinishCheckLogin(true);
 					if (nextCmd != -1) {
@@ -1513,6 +1511,7 @@ public class ProcessThreadTCP extends Thread {
 			case 2: // import config result
 
 				LazyLog.debug(this, "[TCP][" + mac + "]export status==" + iwRh.getStatus());
+				this.setInImportProcess(false);
 
 				if (iwRh.getStatus() == 1) {
 					this.setImportResult(1);

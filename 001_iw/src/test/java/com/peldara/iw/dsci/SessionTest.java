@@ -76,6 +76,11 @@ public class SessionTest extends TestServer {
         waitFor("test logins", () -> right.isFinishCheckLogin() && wrong.isFinishCheckLogin());
         assertTrue(right.isLoginSuccess());
         assertFalse(wrong.isLoginSuccess());
+
+        store.getDeviceNodeFromMemory("00:90:e8:10:00:02").setWebConsolePwd("changed");
+        right.sendTestLogin();
+        waitFor("test login after the change", right::isFinishCheckLogin);
+        assertFalse(right.isLoginSuccess());
     }
 
     @Test
@@ -159,6 +164,9 @@ public class SessionTest extends TestServer {
         pt.sendImportConf(imported);
         waitFor("import result", () -> pt.getImportResult() == 1);
         assertArrayEquals(imported, device.importedConfig);
+
+        pt.setAliveCheck(System.currentTimeMillis() - 31000);
+        waitFor("keep-alive after the import", () -> store.getDeviceNodeFromMemory(mac).getRssi() == -70);
     }
 
     @Test
