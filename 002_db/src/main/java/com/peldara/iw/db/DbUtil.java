@@ -80,10 +80,10 @@ public class DbUtil {
     
     
     /**
-     * Registers the pool at most once per process. If registration fails, init stays false, so the
-     * next call, or the next getConnection, tries again.
+     * Registers the pool at most once per process, one caller at a time. If registration fails, init
+     * stays false, so the next call, or the next getConnection, tries again.
      */
-    public boolean init(){
+    public static synchronized boolean init(){
         if(init)return true;
         if(!loadDriver()){
             return false;
@@ -103,6 +103,7 @@ public class DbUtil {
     public ResultSet query(String sql) {
         if (getConnection() == null)
             return null;
+        cleanCommand();
 
         try {
             pstmt = conn.prepareStatement(sql);
@@ -117,6 +118,7 @@ public class DbUtil {
     public ResultSet queryBy(String sql, String param) {
         if (getConnection() == null)
             return null;
+        cleanCommand();
         try {
             pstmt = conn.prepareStatement(sql);
             pstmt.setString(1, param);
@@ -127,6 +129,7 @@ public class DbUtil {
 
 
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
         return rs;
@@ -148,9 +151,9 @@ public class DbUtil {
           info.setProperty ("proxool.maximum-connection-count", "100");//连接池的最大值
           info.setProperty ("proxool.minimum-connection-count", "10");//连接池的最小值
           info.setProperty ("proxool.simultaneous-build-throttle", "10");
-          info.setProperty ("house-keeping-sleep-time", "90000"); //定时检测连接池中连接的可用性
-          info.setProperty ("prototype-count", "5");//当连接池中的连接耗尽的时候proxool每次增加的数目
-          info.setProperty ("maximum-active-time", "30000");//最大可用时间
+          info.setProperty ("proxool.house-keeping-sleep-time", "90000"); //定时检测连接池中连接的可用性
+          info.setProperty ("proxool.prototype-count", "5");//当连接池中的连接耗尽的时候proxool每次增加的数目
+          info.setProperty ("proxool.maximum-active-time", "30000");//最大可用时间
           // The house-keeping test runs against table PROPERTY, so that table must exist in
           // dbName.
           info.setProperty("proxool.house-keeping-test-sql", "select count(*) from PROPERTY");//测试连接有效性的sql
@@ -214,6 +217,8 @@ public class DbUtil {
             pstmt.close();          
         } catch (Exception e) {
         } 
+        rs = null;
+        pstmt = null;
     }
 
     /**
@@ -227,9 +232,11 @@ public class DbUtil {
         // open statement.
         if (pstmt != null)
             cleanCommand();
+        if (getConnection() == null)
+            return null;
 
         try {
-            pstmt = getConnection().prepareStatement(sql);
+            pstmt = conn.prepareStatement(sql);
         } catch (SQLException e) {
         }
         return pstmt;
@@ -244,9 +251,10 @@ public class DbUtil {
      */
     public boolean cleanTable(String TableName) {
 
-        if (this.conn == null) {
+        if (getConnection() == null) {
             return false;
         }
+        cleanCommand();
 
         try {
             String sql = "DELETE FROM " + TableName;

@@ -650,7 +650,7 @@ public class DeviceDAO {
         DbUtil dbu = new DbUtil();
         List<Device> obj_List = new ArrayList<Device>();
         try {
-            String sql = "select d.* from DEVICE_MODEL_VIEW d,device_group dg where dg.group_id = ?";
+            String sql = "select d.* from DEVICE_MODEL_VIEW d,device_group dg where d.OWNER = dg.group_id and dg.group_id = ?";
             Connection conn = dbu.getConnection();
             PreparedStatement pstmt1 = conn.prepareStatement(sql);
             pstmt1.setInt(1, Integer.parseInt(groupTimeId));

@@ -108,8 +108,9 @@ public class DeviceDAOTest {
         assertEquals(1, group.size());
         assertEquals("G3111", group.get(0).getDeviceModel());
         assertEquals("G31", group.get(0).getFirmwareGroup());
-        // the given join does not tie devices to the group: every device comes back
-        assertEquals(2, dao.getDeviceByGroup("42").size());
+        List<Device> members = dao.getDeviceByGroup("42");
+        assertEquals(1, members.size());
+        assertEquals(MAC, members.get(0).getMacAddress());
         assertTrue(dao.getDeviceByGroupTimeId("not a number").isEmpty());
         assertTrue(dao.getDeviceByGroup("not a number").isEmpty());
 
