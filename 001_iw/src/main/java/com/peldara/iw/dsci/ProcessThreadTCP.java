@@ -232,8 +232,8 @@ public class ProcessThreadTCP extends Thread {
 	private boolean dataProxyEnable = false;
 	private boolean cmdProxyEnable = false;
 
-	public boolean stop = false;
-	private boolean dead = false;
+	public volatile boolean stop = false;
+	private volatile boolean dead = false;
 	private boolean sendAliveFlag = false;
 
 	private boolean waitfirstPacketArrive = true;
@@ -454,7 +454,7 @@ public class ProcessThreadTCP extends Thread {
 				delTarget.setStatus(-98);
 			}
 
-			if (DeviceStore.getInstance().getTcpThread(mac) != null) {
+			if (DeviceStore.getInstance().getTcpThread(mac) == this) {
 				DeviceStore.getInstance().removeTcpThread(mac);
 			}
 
@@ -494,6 +494,7 @@ public class ProcessThreadTCP extends Thread {
 		}
 
 		closeSocketProc(selector, mainKey);
+		closeExportFileStream();
 
 		LazyLog.debug(this, "quit..tcp...thread.." + mac);
 
@@ -664,6 +665,11 @@ public class ProcessThreadTCP extends Thread {
 					return false;
 				}
 
+			} else if (len == -1) {
+				setStartRecvConfFlag(false);
+				this.setInExportProcess(false);
+				totalReadExportLen = 0;
+				return false;
 			}
 
 		} catch (Exception e) {
@@ -1077,13 +1083,15 @@ public class ProcessThreadTCP extends Thread {
 				int writeSize = 0;
 				java.nio.ByteBuffer bb = java.nio.ByteBuffer.wrap(data);
 
-				writeSize = sc.write(bb);
+				while (bb.hasRemaining() && !stop)
+					writeSize += sc.write(bb);
 				if (writeSize != data.length) {
 					LazyLog.warning(this, "[TCP][Send] data size less: " + writeSize + ", [" + data.length + "]");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				LazyLog.warning(this, e.toString() + ": " + mac);
+				return false;
 			}
 		}
 
@@ -1558,7 +1566,7 @@ public class ProcessThreadTCP extends Thread {
 
 				devCtrl = DeviceStore.getInstance().getDeviceCtrlFromMemory(mac);
 
-				synchronized (devCtrl) {
+				synchronized (devCtrl != null ? devCtrl : this) {
 					if (devCtrl != null) {
 						deviceModel = devCtrl.getDeviceData();
 					}
@@ -1877,7 +1885,7 @@ public class ProcessThreadTCP extends Thread {
 	}
 
 	public int getUpgradeBufferLen() {
-		return upgradeBuffer.arrayOffset();
+		return upgradeBuffer.capacity();
 	}
 
 	public void setUpgradeBuffer(java.nio.ByteBuffer upgradeBuffer) {

@@ -19,7 +19,7 @@ import java.net.SocketException;
  * before relaying begins and stopped after it ends.
  */
 public class DataHandOffThread extends Thread{
-    public boolean isStop = false;
+    public volatile boolean isStop = false;
     private Socket userSocket = null;
     private Socket deviceSocket = null;;
     String connectionIdKey = "";

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 /**
  * Listens on proxyPort for one user and relays bytes between that user and an already connected
@@ -24,7 +25,7 @@ public class ExchangePort extends Thread{
     public int proxyPort = 0;
     ServerSocket proxyServer=null;
     private String mac;
-    private boolean stop =false;
+    private volatile boolean stop =false;
     public boolean dead = true;
     private boolean userConnected = false;
 
@@ -106,8 +107,8 @@ public class ExchangePort extends Thread{
 	    			while(stop == false) {
 
 	    				try{
-	    					// A read timeout throws and is swallowed, so the loop moves on to the
-	    					// other direction. Only a read of 0 or fewer bytes ends the relay.
+	    					// A read timeout is swallowed, so the loop moves on to the other
+	    					// direction. A read of 0 or fewer bytes, or any other error, ends the relay.
 	    					int hostInLen = hostIn.read(inBuffer);
 
 	    					if (hostInLen > 0) {
@@ -116,7 +117,7 @@ public class ExchangePort extends Thread{
 	    						break;
 
 	    					}
-	    				}catch(Exception e){}
+	    				}catch(SocketTimeoutException e){}catch(Exception e){break;}
 	    				try{
 	    					int onCellInLen = onCellIn.read(outBuffer);
 	    					if (onCellInLen > 0) {
@@ -125,7 +126,7 @@ public class ExchangePort extends Thread{
 	    						break;
 
 	    					}
-	    				}catch(Exception e){}
+	    				}catch(SocketTimeoutException e){}catch(Exception e){break;}
 	    			} //while
     			}
     		}

@@ -418,11 +418,12 @@ public class DatabaseMemoryControl
         
         for (Map.Entry<String, DeviceService> entry : devServMap.entrySet()) {
             DeviceService devServ = entry.getValue();
-            // The flag is cleared before the insert call, so the next save takes the update path
-            // for this service whatever the insert did.
+            // The flag is cleared only when the insert succeeds, so a failed insert is tried again
+            // on the next save.
             if( devServ.isAdd2Db() ) {
-                devServ.setAdd2Db( false );
-                devServDao.addDeviceService( devServ );
+                if( devServDao.addDeviceService( devServ ) ) {
+                    devServ.setAdd2Db( false );
+                }
             }
             else {
                 devServDao.updateDeviceSerice( devServ );
@@ -449,8 +450,9 @@ public class DatabaseMemoryControl
             // New forwardings are inserted with whatever status they already carry. Status is
             // recomputed only on the update path.
             if( servForward.isAdd2Db() == true ) {
-                servForward.setAdd2Db( false );
-                forwardingDao.add( servForward );
+                if( forwardingDao.add( servForward ) ) {
+                    servForward.setAdd2Db( false );
+                }
             }
             else {
                 // Update forwarding status: 2 user connected, 1 accept thread waiting, 0 no accept thread

@@ -30,7 +30,7 @@ public class UpdateDataThread extends Thread {
 	public static List<UserPort> userPorts = new ArrayList<UserPort>();
 	public static List<Device> allDevicesGroupData = null;
 	public static List<ServiceForwarding> allServicesData = null;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private boolean first = true;
 	public Timer scheduleTimer;
 	public DatabaseMemoryControl dbMemCtrl;
@@ -65,7 +65,11 @@ public class UpdateDataThread extends Thread {
 
 			@Override
 			public void run() {
-				dbMemCtrl.updateMemory2Database();
+				try {
+					dbMemCtrl.updateMemory2Database();
+				} catch (RuntimeException e) {
+					e.printStackTrace(); // the next save runs on schedule
+				}
 			}
 
 		}, UPDATE_MEMORY_TO_DB_DELAY_MSECS, UPDATE_MEMORY_TO_DB_PERIOD_MSECS);
@@ -106,6 +110,7 @@ public class UpdateDataThread extends Thread {
 				updateUserPort();
 			}
 		}
+		scheduleTimer.cancel();
 	}
 
 	public void maintanceWebLogin() {
@@ -117,7 +122,7 @@ public class UpdateDataThread extends Thread {
 	}
 
 	/**
-	 * The loop notices this within about 100 ms. Setting it does not touch scheduleTimer.
+	 * The loop notices this within about 100 ms, and then cancels scheduleTimer.
 	 */
 	public void setStop(boolean stop) {
 		this.stop = stop;

@@ -12,12 +12,16 @@ import com.peldara.iw.model.Device;
 import com.peldara.iw.model.DeviceCtrl;
 import com.peldara.iw.model.UpgradeFwProc;
 import com.peldara.iw.service.DatabaseMemoryControl;
+import com.peldara.iw.service.UpdateDataThread;
 import com.peldara.iw.service.UpgradeFwMonitor;
 
 import devicestub.DeviceStub;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 
 public class SessionTest extends TestServer {
@@ -49,6 +53,23 @@ public class SessionTest extends TestServer {
         assertEquals(-70, column("rssi", mac));
         assertEquals(8, column("cellular_mode", mac));
         assertEquals(1, column("on_line", mac));
+    }
+
+    @Test
+    public void periodicSavesGoOnAfterASaveFails() throws Exception {
+        AtomicInteger saves = new AtomicInteger();
+        UpdateDataThread updater = new UpdateDataThread();
+        updater.dbMemCtrl = new DatabaseMemoryControl() {
+            @Override
+            public void updateMemory2Database() {
+                if (saves.incrementAndGet() == 1) {
+                    throw new IllegalStateException("database connection lost");
+                }
+            }
+        };
+        updater.start();
+        waitFor("the save after the failed one", () -> saves.get() == 2);
+        updater.setStop(true);
     }
 
     private ProcessThreadTCP loginSession(String mac, String storedPassword, String devicePassword) throws Exception {
@@ -164,21 +185,43 @@ public class SessionTest extends TestServer {
         pt.sendImportConf(imported);
         waitFor("import result", () -> pt.getImportResult() == 1);
         assertArrayEquals(imported, device.importedConfig);
+        byte[] large = new byte[32 << 20]; // more than one write on the session's socket takes
+        pt.sendImportConf(large);
+        waitFor("large import result", () -> pt.getImportResult() == 1);
+        assertEquals(large.length, device.importedConfig.length);
 
         pt.setAliveCheck(System.currentTimeMillis() - 31000);
         waitFor("keep-alive after the import", () -> store.getDeviceNodeFromMemory(mac).getRssi() == -70);
     }
 
     @Test
-    public void exportWithNoConfigurationTextTimesOut() throws Exception {
+    public void exportEndsOnTimeoutOrWhenTheDeviceDrops() throws Exception {
         String mac = "00:90:e8:10:00:0a";
         DeviceStub device = device(mac);
         device.config = "";
         device.start();
         ProcessThreadTCP pt = session(mac, null);
+        DeviceStub dropping = device("00:90:e8:10:00:0b");
+        dropping.start();
+        ProcessThreadTCP dropped = session("00:90:e8:10:00:0b", null);
 
         pt.sendConfExport();
-        waitFor("export started", () -> pt.getConfigStatus() == 2);
+        dropped.sendConfExport();
+        waitFor("exports started", () -> pt.getConfigStatus() == 2 && dropped.getConfigStatus() == 2);
+        dropping.close(); // before its configuration text follows
+        long start = System.currentTimeMillis();
+        waitFor("dropped session ends", dropped::isDead);
+        assertTrue(System.currentTimeMillis() - start < 10000); // well before the export timeout
+        assertFalse(dropped.isInExportProcess());
+        String exported = new File(OcmConfig.TEMP_FILE_PATH + "0090e810000b.txt").getCanonicalPath();
+        assertEquals(0, Files.list(Paths.get("/proc/self/fd")).filter(fd -> {
+            try {
+                return Files.readSymbolicLink(fd).toString().equals(exported);
+            } catch (IOException e) {
+                return false; // closed meanwhile
+            }
+        }).count());
+
         waitFor("export timeout", () -> pt.getConfigStatus() == -3);
         assertFalse(pt.isInExportProcess());
     }

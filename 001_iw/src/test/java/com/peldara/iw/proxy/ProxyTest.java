@@ -83,6 +83,14 @@ public class ProxyTest extends TestServer {
 
         user.close();
         waitFor("telnet off", () -> !TelnetProxyServer.connectionMap.containsKey(mac) && !pt.isTelnetEnable());
+
+        pt.sendEnableProxyTelnet();
+        waitFor("telnet connection again", () -> TelnetProxyServer.connectionMap.containsKey(mac));
+        user = user(port);
+        assertEquals("ls\r\n", echo(user, "ls\r\n"));
+        user.setSoLinger(true, 0); // the user's connection resets
+        user.close();
+        waitFor("telnet off after the reset", () -> !TelnetProxyServer.connectionMap.containsKey(mac) && !pt.isTelnetEnable());
     }
 
     @Test

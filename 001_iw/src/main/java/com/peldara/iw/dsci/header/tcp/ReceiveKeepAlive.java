@@ -53,7 +53,7 @@ public class ReceiveKeepAlive extends IWSelfCmdRet {
             celluarMode = dis.readByte();
             // If either read throws, the mode keeps its previous value.
             setMode(celluarMode);
-
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
         }
