@@ -12,7 +12,7 @@ import org.apache.derby.drda.NetworkServerControl;
 
 /**
  * Starts Derby's network server in-process on localhost:1527, as DbUtil names it, and creates
- * management_run from the shipped schema file. Shared with 001_iw's tests.
+ * management_run from the shipped schema file. Shared with the iw module's tests.
  */
 public class TestDatabase {
     public static final String URL = "jdbc:derby://localhost:1527/" + DbUtil.RUN_DB;
