@@ -11,6 +11,7 @@ import com.peldara.iw.dsci.header.tcp.ReceiveKeepAlive;
 import com.peldara.iw.dsci.header.tcp.RetHeader;
 import com.peldara.iw.dsci.header.tcp.SendSetImportHeader;
 import com.peldara.iw.dsci.header.tcp.UpgradeFwReport;
+import com.peldara.iw.dsci.packet.OPCodeTCP;
 import com.peldara.iw.dsci.packet.PacketUtil;
 import com.peldara.iw.model.Device;
 import com.peldara.iw.model.DeviceCtrl;
@@ -782,7 +783,7 @@ public class ProcessThreadTCP extends Thread {
 				int functionCode = rh.getCode();
 
 				switch (functionCode) {
-				case 112:
+				case OPCodeTCP.dsc_IW:
 
 					if ((rh.getDataLength() < 8) && OcmConfig.isEnableDebug(OcmConfig.RD_DEBUG.RD_DEBUG_DSCI_TCP))
 						LazyLog.trace(this, "keep alive code: 0x" + Integer.toHexString(functionCode) + "[" + mac + "]");
@@ -799,7 +800,7 @@ public class ProcessThreadTCP extends Thread {
 				deviceNode.setLastConnected(new Timestamp(receiveAliveTime));
 
 				switch (functionCode) {
-				case 0: // challenge id reply
+				case OPCodeTCP.GetChallenge_ID: // challenge id reply
 					setUpGradeFWCheckPoint(System.currentTimeMillis());
 					if (!deviceNode.isNeedLogin()) {
 						// no need login, just go to next state
@@ -824,7 +825,7 @@ public class ProcessThreadTCP extends Thread {
 					setFinishConnection(true);
 					break;
 
-				case 1: // login reply
+				case OPCodeTCP.dsc_Login: // login reply
 					setUpGradeFWCheckPoint(System.currentTimeMillis());
 					setLoginSuccess(getLogin(data));
 					LazyLog.debug(this, "[login :]" + isLoginSuccess());
@@ -834,7 +835,7 @@ public class ProcessThreadTCP extends Thread {
 					}
 					break;
 
-				case 5: // upgrade firmware reply
+				case OPCodeTCP.dsc_UpgradeFirmware: // upgrade firmware reply
 				{
 					LazyLog.debug(this, "[dsc_UpgradeFirmware]");
 					setUpGradeFWCheckPoint(System.currentTimeMillis());
@@ -843,7 +844,7 @@ public class ProcessThreadTCP extends Thread {
 
 					break;
 
-				case 112: // self-defined IW packet, also keep alive
+				case OPCodeTCP.dsc_IW: // self-defined IW packet, also keep alive
 					selfDefinedHeader(data);
 					break;
 
@@ -902,8 +903,8 @@ public class ProcessThreadTCP extends Thread {
 		case SendGetMac:
 			SendGetMacFlag = true;
 			header = new IWPacketHeader();
-			header.getHeader().set(112, 1, 4);
-			header.getIwHeader().set(0, 1, 0);
+			header.getHeader().set(OPCodeTCP.dsc_IW, 1, 4);
+			header.getIwHeader().set(OPCodeTCP.dsc_IW_GetMac, 1, 0);
 			data = header.get();
 
 			break;
@@ -992,8 +993,8 @@ public class ProcessThreadTCP extends Thread {
 			// request to export the config
 
 			header = new IWPacketHeader();
-			header.getHeader().set(112, 1, 4);
-			header.getIwHeader().set(1, 1, 0);
+			header.getHeader().set(OPCodeTCP.dsc_IW, 1, 4);
+			header.getIwHeader().set(OPCodeTCP.dsc_IW_GetExportFile, 1, 0);
 			data = header.get();
 			break;
 
@@ -1010,40 +1011,40 @@ public class ProcessThreadTCP extends Thread {
 		case SendEnableProxyTelnet:
 
 			header = new IWPacketHeader();
-			header.getHeader().set(112, 1, 4);
-			header.getIwHeader().set(3, 1, 0);
+			header.getHeader().set(OPCodeTCP.dsc_IW, 1, 4);
+			header.getIwHeader().set(OPCodeTCP.dsc_IW_EnableProxyTelnet, 1, 0);
 			data = header.get();
 			break;
 		case SendRestartSystem:
 			header = new IWPacketHeader();
-			header.getHeader().set(112, 1, 4);
-			header.getIwHeader().set(4, 1, 0);
+			header.getHeader().set(OPCodeTCP.dsc_IW, 1, 4);
+			header.getIwHeader().set(OPCodeTCP.dsc_IW_SaveAndRestart, 1, 0);
 			data = header.get();
 			break;
 		case SendTCPServerProxy:
 			header = new IWPacketHeader();
-			header.getHeader().set(112, 1, 4);
-			header.getIwHeader().set(6, 1, 0);
+			header.getHeader().set(OPCodeTCP.dsc_IW, 1, 4);
+			header.getIwHeader().set(OPCodeTCP.dsc_IW_TCPServer, 1, 0);
 			data = header.get();
 			break;
 
 		case SendTCPServerProxyDisable:
 			header = new IWPacketHeader();
-			header.getHeader().set(112, 1, 4);
-			header.getIwHeader().set(6, 0, 0);
+			header.getHeader().set(OPCodeTCP.dsc_IW, 1, 4);
+			header.getIwHeader().set(OPCodeTCP.dsc_IW_TCPServer, 0, 0);
 			data = header.get();
 			break;
 
 		case SendRealCOMProxy:
 			header = new IWPacketHeader();
-			header.getHeader().set(112, 1, 4);
-			header.getIwHeader().set(7, 1, 0);
+			header.getHeader().set(OPCodeTCP.dsc_IW, 1, 4);
+			header.getIwHeader().set(OPCodeTCP.dsc_IW_RealCOM, 1, 0);
 			data = header.get();
 			break;
 		case SendRFC2217Proxy:
 			header = new IWPacketHeader();
-			header.getHeader().set(112, 1, 4);
-			header.getIwHeader().set(8, 1, 0);
+			header.getHeader().set(OPCodeTCP.dsc_IW, 1, 4);
+			header.getIwHeader().set(OPCodeTCP.dsc_IW_RFC2217, 1, 0);
 			data = header.get();
 			break;
 
@@ -1051,7 +1052,7 @@ public class ProcessThreadTCP extends Thread {
 			if (OcmConfig.isEnableDebug(OcmConfig.RD_DEBUG.RD_DEBUG_DSCI_TCP))
 				LazyLog.trace(this, "SendAliveCheck:[" + mac + "]");
 			header = new IWPacketHeader();
-			header.getHeader().set(112, 1, 0);
+			header.getHeader().set(OPCodeTCP.dsc_IW, 1, 0);
 			header.setIwHeader(null);
 
 			data = header.get();
@@ -1061,8 +1062,8 @@ public class ProcessThreadTCP extends Thread {
 		case SendGetCap:
 
 			header = new IWPacketHeader();
-			header.getHeader().set(112, 1, 4);
-			header.getIwHeader().set(9, 1, 0);
+			header.getHeader().set(OPCodeTCP.dsc_IW, 1, 4);
+			header.getIwHeader().set(OPCodeTCP.dsc_IW_GetCap, 1, 0);
 			data = header.get();
 
 			this.setSendGetCapFlag(true);
@@ -1071,8 +1072,8 @@ public class ProcessThreadTCP extends Thread {
 
 		case SendResetConnection:
 			header = new IWPacketHeader();
-			header.getHeader().set(112, 1, 4);
-			header.getIwHeader().set(11, 1, 0);
+			header.getHeader().set(OPCodeTCP.dsc_IW, 1, 4);
+			header.getIwHeader().set(OPCodeTCP.dsc_IW_ResetConnection, 1, 0);
 			data = header.get();
 
 			break;
@@ -1217,8 +1218,8 @@ public class ProcessThreadTCP extends Thread {
 		try {
 			SendSetImportHeader header = new SendSetImportHeader();
 
-			header.getHeader().set(112, 1, 8);
-			header.getIwHeader().set(5, 1, 4);
+			header.getHeader().set(OPCodeTCP.dsc_IW, 1, 8);
+			header.getIwHeader().set(OPCodeTCP.dsc_IW_UpgradeFW, 1, 4);
 			header.setLength(this.getFileLength());
 			byte[] data = header.get();
 
@@ -1321,8 +1322,8 @@ public class ProcessThreadTCP extends Thread {
 
 			SendSetImportHeader header = new SendSetImportHeader();
 
-			header.getHeader().set(112, 1, 8);
-			header.getIwHeader().set(2, 1, 4);
+			header.getHeader().set(OPCodeTCP.dsc_IW, 1, 8);
+			header.getIwHeader().set(OPCodeTCP.dsc_IW_SetImportFile, 1, 4);
 			header.setLength(fLen);
 			byte[] data = header.get();
 
@@ -1506,17 +1507,17 @@ public class ProcessThreadTCP extends Thread {
 			DeviceCtrl devCtrl = null;
 			Device deviceModel = null;
 			switch (iwRh.getCode()) {
-			case 3: // telnet enabled
+			case OPCodeTCP.dsc_IW_EnableProxyTelnet: // telnet enabled
 				setTelnetEnable(true);
 				break;
-			case 1: // export config
+			case OPCodeTCP.dsc_IW_GetExportFile: // export config
 				tmp = new byte[data.length - 4];
 				System.arraycopy(data, 4, tmp, 0, tmp.length);
 				getExportFile(tmp);
 				exportConfigStartTimeStamp = System.currentTimeMillis();
 				break;
 
-			case 2: // import config result
+			case OPCodeTCP.dsc_IW_SetImportFile: // import config result
 
 				LazyLog.debug(this, "[TCP][" + mac + "]export status==" + iwRh.getStatus());
 				this.setInImportProcess(false);
@@ -1528,17 +1529,17 @@ public class ProcessThreadTCP extends Thread {
 				}
 
 				break;
-			case 7: // RealCOM proxy enabled
+			case OPCodeTCP.dsc_IW_RealCOM: // RealCOM proxy enabled
 				setDataProxyEnable(true);
 				break;
-			case 8: // RFC2217 proxy enabled
+			case OPCodeTCP.dsc_IW_RFC2217: // RFC2217 proxy enabled
 				setDataProxyEnable(true);
 				break;
-			case 6: // TCP proxy enabled
+			case OPCodeTCP.dsc_IW_TCPServer: // TCP proxy enabled
 				setDataProxyEnable(true);
 				break;
 
-			case 5: // upgrade firmware report
+			case OPCodeTCP.dsc_IW_UpgradeFW: // upgrade firmware report
 				this.setAliveCheck(System.currentTimeMillis());
 				this.setUpGradeFWCheckPoint(System.currentTimeMillis());
 				if (data.length >= 9) {
@@ -1546,7 +1547,7 @@ public class ProcessThreadTCP extends Thread {
 				}
 				break;
 
-			case 9: // capability
+			case OPCodeTCP.dsc_IW_GetCap: // capability
 
 				this.setSendGetCapFlag(false);
 
@@ -1586,7 +1587,7 @@ public class ProcessThreadTCP extends Thread {
 
 				break;
 
-			case 0: // get MAC
+			case OPCodeTCP.dsc_IW_GetMac: // get MAC
 				this.setSendGetCapFlag(false);
 				this.SendGetMacFlag = false;
 
@@ -1654,7 +1655,7 @@ public class ProcessThreadTCP extends Thread {
 					}
 				}
 				break;
-			case 11: // reset connection
+			case OPCodeTCP.dsc_IW_ResetConnection: // reset connection
 				LazyLog.trace(this, "[TCP][" + mac + "]Reset connection success");
 				this.stop = true;
 				break;
@@ -1674,7 +1675,7 @@ public class ProcessThreadTCP extends Thread {
 			RetHeader rh = new RetHeader();
 			rh.readBytes(dis);
 
-			if (112 != rh.getCode()) {
+			if (OPCodeTCP.dsc_IW != rh.getCode()) {
 				LazyLog.warning(this, new StringBuilder().append("[D-TCP][proto][").append(mac).append("]").append("wrong code:").append(rh.getCode()).toString());
 				return;
 			}

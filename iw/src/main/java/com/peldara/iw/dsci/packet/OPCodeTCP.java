@@ -28,7 +28,7 @@ public class OPCodeTCP {
     public final static int dsc_IW_RFC2217 = 8 ;
     public final static int dsc_IW_GetCap = 9 ;
     public final static int dsc_iw_SetCentralManagerIp = 10;
-    public final static int dsc_IW_getReastConnection = 11;
+    public final static int dsc_IW_ResetConnection = 11;
     /**
      * Listed out of order. 19 is the highest sub-code, so a new one takes 20.
      */

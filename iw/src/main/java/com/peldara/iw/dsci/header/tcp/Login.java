@@ -1,5 +1,7 @@
 package com.peldara.iw.dsci.header.tcp;
 
+import com.peldara.iw.dsci.packet.OPCodeTCP;
+
 /**
  * The login command: its header, then the 16-byte MD5 hash of the password and the challenge id.
  */
@@ -7,7 +9,7 @@ public class Login extends FunHeader {
     private byte[] md5Hash = new byte[16];
 
     public Login() {
-        set(1, 1, 16);
+        set(OPCodeTCP.dsc_Login, 1, 16);
     }
 
     public void setMd5Hash(byte[] md5Hash) {
