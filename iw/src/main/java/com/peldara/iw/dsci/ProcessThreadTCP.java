@@ -413,7 +413,7 @@ public class ProcessThreadTCP extends Thread {
 
 				// now get the channel.
 				while (it.hasNext()) {
-					SelectionKey key = (SelectionKey) it.next();
+					SelectionKey key = it.next();
 					if (key.isValid() && key.isReadable()) {
 
 						SocketChannel sc = (SocketChannel) key.channel();
@@ -464,7 +464,7 @@ public class ProcessThreadTCP extends Thread {
 		ProcessThreadUDP dsciUdp = null;
 
 		try {
-			dsciUdp = (ProcessThreadUDP) DeviceStore.getInstance().getUDPThread(mac);
+			dsciUdp = DeviceStore.getInstance().getUDPThread(mac);
 			if (dsciUdp != null) {
 				DeviceStore.getInstance().getUDPThread(mac).stop = true;
 			}
@@ -1221,9 +1221,7 @@ public class ProcessThreadTCP extends Thread {
 			header.getHeader().set(OPCodeTCP.dsc_IW, 1, 8);
 			header.getIwHeader().set(OPCodeTCP.dsc_IW_UpgradeFW, 1, 4);
 			header.setLength(this.getFileLength());
-			byte[] data = header.get();
-
-			return data;
+			return header.get();
 
 		} catch (Exception e) {
 
@@ -1431,7 +1429,7 @@ public class ProcessThreadTCP extends Thread {
 
 		HashMap<String, UpgradeFwProc> upgradeFwDeviceRunQueue = DeviceStore.upgradeMonitor.getUpgradeFwDeviceRunQueue();
 
-		UpgradeFwProc upFwProc = (UpgradeFwProc) upgradeFwDeviceRunQueue.get(mac);
+		UpgradeFwProc upFwProc = upgradeFwDeviceRunQueue.get(mac);
 		if (upFwProc == null) {
 			LazyLog.warning(this, "[upFw][" + mac + "][TCP]upFwProc is null");
 			upFwReporter.setUpgradeStatus(88);
@@ -1599,10 +1597,10 @@ public class ProcessThreadTCP extends Thread {
 				int waitTime = 0;
 
 				if (devCtrl == null) {
-					ProcessThreadUDP pt = (ProcessThreadUDP) DeviceStore.getInstance().getUDPThread(mac);
+					ProcessThreadUDP pt = DeviceStore.getInstance().getUDPThread(mac);
 					// wait for the UDP thread to learn the operation mode
 					while (true) {
-						pt = (ProcessThreadUDP) DeviceStore.getInstance().getUDPThread(mac);
+						pt = DeviceStore.getInstance().getUDPThread(mac);
 						if ((pt != null) && pt.getDeviceModel().getOpmode() != 0) {
 							break;
 						}
@@ -1722,9 +1720,7 @@ public class ProcessThreadTCP extends Thread {
 
 				dis.readInt(); // skip the first header element
 
-				int len = Integer.reverseBytes(dis.readInt());
-
-				configFileLen = len;
+				configFileLen = Integer.reverseBytes(dis.readInt());
 
 				if (OcmConfig.isEnableDebug(OcmConfig.RD_DEBUG.RD_DEBUG_DSCI_TCP))
 					LazyLog.debug(this, "[TCP][" + mac + "][EXPORT] data[" + data.length + "]f_len[" + configFileLen + "]");
@@ -1795,14 +1791,14 @@ public class ProcessThreadTCP extends Thread {
 		if (mac.length() <= 0)
 			return;
 
-		ProcessThreadTCP pt = (ProcessThreadTCP) DeviceStore.getInstance().getTcpThread(mac);
+		ProcessThreadTCP pt = DeviceStore.getInstance().getTcpThread(mac);
 
-		ProcessThreadUDP ptUdp = (ProcessThreadUDP) DeviceStore.getInstance().getUDPThread(mac);
+		ProcessThreadUDP ptUdp = DeviceStore.getInstance().getUDPThread(mac);
 
 		if (ptUdp == null) {
 			int tryTime = 0;
 			while (ptUdp == null && (tryTime++ < 10) && (stop == false)) {
-				ptUdp = (ProcessThreadUDP) DeviceStore.getInstance().getUDPThread(mac);
+				ptUdp = DeviceStore.getInstance().getUDPThread(mac);
 				try {
 					Thread.sleep(200);
 				} catch (Exception e) {
@@ -1845,7 +1841,6 @@ public class ProcessThreadTCP extends Thread {
 				return true;
 			}
 
-			new java.io.ByteArrayInputStream(data);
 			GetMacRet ret = new GetMacRet();
 			ret.write(data);
 			String mac = ret.getMacAsString();

@@ -21,7 +21,7 @@ import java.net.SocketException;
 public class DataHandOffThread extends Thread{
     public volatile boolean isStop = false;
     private Socket userSocket = null;
-    private Socket deviceSocket = null;;
+    private Socket deviceSocket = null;
     String connectionIdKey = "";
     int kind = 0;
     ClientAcceptWorkThread acceptWorker = null;

@@ -459,7 +459,7 @@ public class DatabaseMemoryControl
                 String key = servForward.getPortIdentify();
                 // The accept thread is looked up by the forwarding's port identify. Status is
                 // recomputed on every save, so the stored value reflects the proxy at that moment.
-                ClientAcceptWorkThread clientAcceptThread = (ClientAcceptWorkThread)SocketStart.getBehindProxy().getAcceptThread().getThreadsMap().get( key );           
+                ClientAcceptWorkThread clientAcceptThread = SocketStart.getBehindProxy().getAcceptThread().getThreadsMap().get( key );           
                 if( clientAcceptThread != null ) {
                     if( clientAcceptThread.isUserConnected() == true ) {
                         servForward.setStatus( 2 );

@@ -33,17 +33,12 @@ public class GetKernelInfoRet extends ReturnHeader implements IReadWrite {
 
     // reads the byte's hex digits as a decimal number (e.g. 0x15 -> 15)
     private int paserByteDec2IntDec(byte s){
-        String tmpBinnay= s+"";
-        String tmpHex = Integer.toHexString(Integer.parseInt(tmpBinnay));
-        int intResult = Integer.parseInt(tmpHex);
-        return intResult;
+        return Integer.parseInt(Integer.toHexString(s));
     }
 
     public String getFirmwareVersionStr() {
 
         String ver="";
-        String tmp="";
-        int tmpInt =0 ;
 
         byte [] intToByte = PacketUtil.IntToByteArray(this.firmwareVersion) ;
         for(int i =0 ; i<intToByte.length-1; i++){
