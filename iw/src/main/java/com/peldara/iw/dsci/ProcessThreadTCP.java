@@ -203,7 +203,7 @@ public class ProcessThreadTCP extends Thread {
 
 	private int upgradeFWOnCellStatus = -1;
 
-	private java.nio.ByteBuffer upgradeBuffer = null;
+	private ByteBuffer upgradeBuffer = null;
 
 	private boolean upgradingFirmwareFlag = false;
 	private long upGradeFWCheckPoint = 0;
@@ -228,7 +228,7 @@ public class ProcessThreadTCP extends Thread {
 	private boolean isFinishConnection = false;
 	private boolean isFinishUpgrade = false;
 	private FileInputStream inputdata = null;
-	private java.nio.ByteBuffer firmwareFileBuffer = null;
+	private ByteBuffer firmwareFileBuffer = null;
 	private boolean telnetEnable = false;
 	private boolean dataProxyEnable = false;
 	private boolean cmdProxyEnable = false;
@@ -535,7 +535,7 @@ public class ProcessThreadTCP extends Thread {
 		receiveAliveTime = System.currentTimeMillis();
 	}
 
-	private boolean applyExportData2File(FileOutputStream fos, java.nio.ByteBuffer bb) {
+	private boolean applyExportData2File(FileOutputStream fos, ByteBuffer bb) {
 
 		if (fos == null) {
 			LazyLog.warning(this, "[TCP][" + mac + "][EXPORT] fos null");
@@ -650,7 +650,7 @@ public class ProcessThreadTCP extends Thread {
 				throw new Exception("Export file not exisit");
 			}
 
-			java.nio.ByteBuffer bb = java.nio.ByteBuffer.allocate(2048);
+			ByteBuffer bb = ByteBuffer.allocate(2048);
 
 			if ((len = sc.read(bb)) > 0) {
 
@@ -700,7 +700,7 @@ public class ProcessThreadTCP extends Thread {
 
 	private boolean processPacket(SocketChannel sc) {
 
-		java.nio.ByteBuffer bb = java.nio.ByteBuffer.allocate(1024);
+		ByteBuffer bb = ByteBuffer.allocate(1024);
 
 		try {
 
@@ -1082,7 +1082,7 @@ public class ProcessThreadTCP extends Thread {
 		if (data != null) {
 			try {
 				int writeSize = 0;
-				java.nio.ByteBuffer bb = java.nio.ByteBuffer.wrap(data);
+				ByteBuffer bb = ByteBuffer.wrap(data);
 
 				while (bb.hasRemaining() && !stop)
 					writeSize += sc.write(bb);
@@ -1128,7 +1128,7 @@ public class ProcessThreadTCP extends Thread {
 			segmentData = new byte[fileSize];
 
 			inputdata.read(segmentData, 0, fileSize);
-			firmwareFileBuffer = java.nio.ByteBuffer.wrap(segmentData);
+			firmwareFileBuffer = ByteBuffer.wrap(segmentData);
 
 			if (inputdata != null) {
 				try {
@@ -1359,8 +1359,8 @@ public class ProcessThreadTCP extends Thread {
 
 		if (data.length == 4) {
 			RetHeader rh = new RetHeader();
-			java.io.ByteArrayInputStream bai = new java.io.ByteArrayInputStream(data);
-			java.io.DataInputStream dis = new java.io.DataInputStream(bai);
+			ByteArrayInputStream bai = new ByteArrayInputStream(data);
+			DataInputStream dis = new DataInputStream(bai);
 			rh.readBytes(dis);
 			upgradeFWStatus = rh.getStatus();
 			SendCommand = SendStartUpgradeFirmware;
@@ -1372,8 +1372,8 @@ public class ProcessThreadTCP extends Thread {
 	private boolean getLogin(byte[] data) {
 		if (data.length >= 4) {
 			RetHeader rh = new RetHeader();
-			java.io.ByteArrayInputStream bai = new java.io.ByteArrayInputStream(data);
-			java.io.DataInputStream dis = new java.io.DataInputStream(bai);
+			ByteArrayInputStream bai = new ByteArrayInputStream(data);
+			DataInputStream dis = new DataInputStream(bai);
 			rh.readBytes(dis);
 			if (rh.getStatus() == 1)
 				return true;
@@ -1494,8 +1494,8 @@ public class ProcessThreadTCP extends Thread {
 		byte[] tmp = null;
 
 		if (data.length >= 8) {
-			java.io.ByteArrayInputStream bis = new java.io.ByteArrayInputStream(data);
-			java.io.DataInputStream dis = new java.io.DataInputStream(bis);
+			ByteArrayInputStream bis = new ByteArrayInputStream(data);
+			DataInputStream dis = new DataInputStream(bis);
 			RetHeader rh = new RetHeader();
 			RetHeader iwRh = new RetHeader();
 			rh.readBytes(dis);
@@ -1663,8 +1663,8 @@ public class ProcessThreadTCP extends Thread {
 
 			int dataLength = data.length;
 
-			java.io.ByteArrayInputStream bis = new java.io.ByteArrayInputStream(data);
-			java.io.DataInputStream dis = new java.io.DataInputStream(bis);
+			ByteArrayInputStream bis = new ByteArrayInputStream(data);
+			DataInputStream dis = new DataInputStream(bis);
 
 			if (dataLength < 4) {
 				return;
@@ -1714,9 +1714,9 @@ public class ProcessThreadTCP extends Thread {
 
 			if (data.length >= 8) {
 
-				java.io.ByteArrayInputStream ba = new java.io.ByteArrayInputStream(data);
+				ByteArrayInputStream ba = new ByteArrayInputStream(data);
 
-				java.io.DataInputStream dis = new java.io.DataInputStream(ba);
+				DataInputStream dis = new DataInputStream(ba);
 
 				dis.readInt(); // skip the first header element
 
@@ -1734,7 +1734,7 @@ public class ProcessThreadTCP extends Thread {
 
 					byte[] tmp = new byte[data.length - 8];
 					int readlen = dis.read(tmp);
-					java.nio.ByteBuffer bb = java.nio.ByteBuffer.wrap(tmp);
+					ByteBuffer bb = ByteBuffer.wrap(tmp);
 
 					if (OcmConfig.isEnableDebug(OcmConfig.RD_DEBUG.RD_DEBUG_DSCI_TCP))
 						LazyLog.debug(this, "[TCP][" + mac + "][EXPORT] data[" + data.length + "], read[" + readlen + "]");
@@ -1876,7 +1876,7 @@ public class ProcessThreadTCP extends Thread {
 		this.upgradeFwAbleFlag = upgradeFwAbleFlag;
 	}
 
-	public java.nio.ByteBuffer getUpgradeBuffer() {
+	public ByteBuffer getUpgradeBuffer() {
 		return upgradeBuffer;
 	}
 
@@ -1884,7 +1884,7 @@ public class ProcessThreadTCP extends Thread {
 		return upgradeBuffer.capacity();
 	}
 
-	public void setUpgradeBuffer(java.nio.ByteBuffer upgradeBuffer) {
+	public void setUpgradeBuffer(ByteBuffer upgradeBuffer) {
 		this.upgradeBuffer = upgradeBuffer;
 	}
 
