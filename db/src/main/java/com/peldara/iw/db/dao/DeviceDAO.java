@@ -621,7 +621,7 @@ public class DeviceDAO {
      * @param groupTimeId
      * @return group device List
      */
-    public List getDeviceByGroupTimeId(String groupTimeId) {
+    public List<Device> getDeviceByGroupTimeId(String groupTimeId) {
         DbUtil dbu = new DbUtil();
         List<Device> obj_List = new ArrayList<Device>();
         try {
@@ -646,7 +646,7 @@ public class DeviceDAO {
         return obj_List;
     }
 
-    public List getDeviceByGroup(String groupTimeId) {
+    public List<Device> getDeviceByGroup(String groupTimeId) {
         DbUtil dbu = new DbUtil();
         List<Device> obj_List = new ArrayList<Device>();
         try {
