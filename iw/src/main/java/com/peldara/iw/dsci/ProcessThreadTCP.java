@@ -382,7 +382,7 @@ public class ProcessThreadTCP extends Thread {
 					if (timeout >= exportTimeOutSec) {
 						this.setInExportProcess(false);
 						setStartRecvConfFlag(false);
-						setConfigStatus(-3);
+						setConfigStatus(TIMEOUT);
 					}
 				}
 
@@ -1521,7 +1521,7 @@ public class ProcessThreadTCP extends Thread {
 				this.setInImportProcess(false);
 
 				if (iwRh.getStatus() == 1) {
-					this.setImportResult(1);
+					this.setImportResult(SUCCESS);
 				} else {
 					this.setImportResult(-3);
 				}
@@ -1698,7 +1698,7 @@ public class ProcessThreadTCP extends Thread {
 			} else { // import result feedback
 				if (preState == SendConfImport) {
 					if (rh.getStatus() == 1) {
-						importResult = 1;
+						importResult = SUCCESS;
 					} else {
 						importResult = -4;
 					}
